@@ -271,6 +271,8 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         });
         txInfo = (TextView) findViewById(R.id.tx);
         rxInfo = (TextView) findViewById(R.id.rx);
+        serverSrcAble.setOnClickListener(view -> customDialogServerList());
+        imgSetting.setOnClickListener(view -> menuAction());
     }
 
     /**
@@ -477,6 +479,9 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
             switch (menuItem.getItemId()) {
                 case (R.id.logout):
                     actionLogout();
+                    break;
+                case (R.id.settings):
+                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
                     break;
                 default:
                     Toast.makeText(MainActivity.this, "Unknown menu source", Toast.LENGTH_SHORT).show();

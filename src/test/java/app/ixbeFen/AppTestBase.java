@@ -1,0 +1,73 @@
+package app.ixbeFen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiStub;
+import app.ixbeFen.activity.LoginActivity;
+import app.ixbeFen.core.OpenVpnService;
+
+/** Runs the app against the API stand-in, playing the Android host's part where Robolectric only records. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ApiStub api;
+    protected OpenVpnService vpn;
+
+    @Before
+    public void startApi() throws Exception {
+        api = new ApiStub("stubs/api/api-data.json");
+        Constant.API_ENDPOINT = api.endpoint();
+        Constant.API_ENDPOINT_MULTIPLE = new String[]{api.endpoint(), api.endpoint(), api.endpoint(), api.endpoint()};
+        // The host creates the VPN service for the app's bindService and hands its binder back.
+        vpn = Robolectric.buildService(OpenVpnService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), OpenVpnService.class), vpn.onBind(new Intent()));
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as answers from other threads arrive there. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Builds the activity that the app last started, as the system would. */
+    protected static <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(intent), intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void signIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+}
