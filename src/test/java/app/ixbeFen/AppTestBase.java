@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import apistub.ApiStub;
 import app.ixbeFen.activity.LoginActivity;
+import app.ixbeFen.activity.MainActivity;
 import app.ixbeFen.core.OpenVpnService;
 
 /** Runs the app against the API stand-in, playing the Android host's part where Robolectric only records. */
@@ -30,6 +31,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startApi() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         api = new ApiStub("stubs/api/api-data.json");
         Constant.API_ENDPOINT = api.endpoint();
         Constant.API_ENDPOINT_MULTIPLE = new String[]{api.endpoint(), api.endpoint(), api.endpoint(), api.endpoint()};
@@ -41,6 +43,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopApi() {
+        vpn.stopVPN();
         api.stop();
     }
 
@@ -63,6 +66,15 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent != null && intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app as a new user, signs in and returns the main screen it lands on. */
+    protected static MainActivity signedInMain() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = startNext(LoginActivity.class);
+        signIn(login, "demo@example.com", "demo-pass");
+        waitFor(login::isFinishing);
+        return startNext(MainActivity.class);
     }
 
     protected static void signIn(LoginActivity login, String email, String password) {
