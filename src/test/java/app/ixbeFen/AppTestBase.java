@@ -31,7 +31,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startApi() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         api = new ApiStub("stubs/api/api-data.json");
         Constant.API_ENDPOINT = api.endpoint();
         Constant.API_ENDPOINT_MULTIPLE = new String[]{api.endpoint(), api.endpoint(), api.endpoint(), api.endpoint()};

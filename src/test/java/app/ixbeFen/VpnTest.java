@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.ixbeFen.activity.MainActivity;
+import app.ixbeFen.activity.SettingsActivity;
 import app.ixbeFen.api.GrantPermissionsActivity;
 import app.ixbeFen.popupSearchModal.ServerSearchDialogCompat;
 import app.ixbeFen.util.PropertiesService;
@@ -117,5 +124,27 @@ public class VpnTest extends AppTestBase {
         hostStartsVpn();
         waitFor(() -> info().equals("Disconnected"));
         assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void settingsClearSavedPasswordsOnOkOnly() {
+        pickServer(0);
+        main.findViewById(R.id.serverConnect).performClick();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("demo@example.com", prefs.getString(main.getString(R.string.un_key), null));
+
+        main.findViewById(R.id.imgSetting).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.settings));
+        SettingsActivity settings = startNext(SettingsActivity.class);
+        ListView list = settings.getListView();
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String expected = button == AlertDialog.BUTTON_POSITIVE ? "" : "demo-pass";
+            assertEquals(expected, prefs.getString(main.getString(R.string.p_key), null));
+            assertEquals(expected.isEmpty() ? "" : "demo@example.com", prefs.getString(main.getString(R.string.un_key), null));
+        }
     }
 }
