@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,7 @@ import apistub.ApiStub;
 import app.ixbeFen.activity.LoginActivity;
 import app.ixbeFen.activity.MainActivity;
 import app.ixbeFen.core.OpenVpnService;
+import app.ixbeFen.popupSearchModal.ServerSearchDialogCompat;
 
 /** Runs the app against the API stand-in, playing the Android host's part where Robolectric only records. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,19 @@ public abstract class AppTestBase {
         signIn(login, "demo@example.com", "demo-pass");
         waitFor(login::isFinishing);
         return startNext(MainActivity.class);
+    }
+
+    protected static ServerSearchDialogCompat openList(MainActivity main) {
+        main.findViewById(R.id.serverSrcAble).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ServerSearchDialogCompat && ShadowDialog.getLatestDialog().isShowing());
+        return (ServerSearchDialogCompat) ShadowDialog.getLatestDialog();
+    }
+
+    protected static View row(ServerSearchDialogCompat dialog, int position) {
+        RecyclerView list = dialog.findViewById(R.id.rv_items);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static void signIn(LoginActivity login, String email, String password) {

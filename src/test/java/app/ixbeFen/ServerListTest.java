@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -27,19 +25,6 @@ import app.ixbeFen.database.SessionManager;
 import app.ixbeFen.popupSearchModal.ServerSearchDialogCompat;
 
 public class ServerListTest extends AppTestBase {
-    private static ServerSearchDialogCompat openList(MainActivity main) {
-        main.findViewById(R.id.serverSrcAble).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ServerSearchDialogCompat && ShadowDialog.getLatestDialog().isShowing());
-        return (ServerSearchDialogCompat) ShadowDialog.getLatestDialog();
-    }
-
-    private static View row(ServerSearchDialogCompat dialog, int position) {
-        RecyclerView list = dialog.findViewById(R.id.rv_items);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import app.ixbeFen.activity.MainActivity;
 import app.ixbeFen.activity.SettingsActivity;
 import app.ixbeFen.api.GrantPermissionsActivity;
-import app.ixbeFen.popupSearchModal.ServerSearchDialogCompat;
 import app.ixbeFen.util.PropertiesService;
 
 public class VpnTest extends AppTestBase {
@@ -50,12 +48,7 @@ public class VpnTest extends AppTestBase {
     }
 
     private void pickServer(int position) {
-        main.findViewById(R.id.serverSrcAble).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ServerSearchDialogCompat && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_items);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(openList(main), position).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -95,7 +88,7 @@ public class VpnTest extends AppTestBase {
         pickServer(1);
         hostStartsVpn();
         waitFor(() -> info().equals("Connected"));
-        assertTrue(((TextView) main.findViewById(R.id.locationLabelName)).getText().toString().equals("Amsterdam 1"));
+        assertEquals("Amsterdam 1", ((TextView) main.findViewById(R.id.locationLabelName)).getText().toString());
 
         main.findViewById(R.id.serverConnect).performClick();
         assertEquals("Disconnected", info());
