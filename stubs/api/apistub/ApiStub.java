@@ -80,7 +80,7 @@ public class ApiStub {
                 send(exchange, 404, new JSONObject().put("message", "Server not found").toString());
             }
         } catch (Exception e) {
-            send(exchange, 500, "{\"message\": \"" + e + "\"}");
+            send(exchange, 500, "{\"message\": " + JSONObject.quote(String.valueOf(e)) + "}");
         }
     }
 
