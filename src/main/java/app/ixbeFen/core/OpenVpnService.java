@@ -80,13 +80,10 @@ public class OpenVpnService extends VpnService {
                 long tx = client.txBytes - sentTx, rx = client.rxBytes - sentRx;
                 sentTx = client.txBytes;
                 sentRx = client.rxBytes;
-                mHandler.post(() -> {
-                    if (mWorker == self) {
-                        txBytes += tx;
-                        rxBytes += rx;
-                        mConnectionState = 5;
-                        notifyListeners();
-                    }
+                apply(self, () -> {
+                    txBytes += tx;
+                    rxBytes += rx;
+                    mConnectionState = 5;
                 });
                 Thread.sleep(KEEPALIVE_MS);
             }
@@ -101,16 +98,22 @@ public class OpenVpnService extends VpnService {
         }
     }
 
-    /** Applies a worker's state on the main thread, unless that worker has been replaced or stopped. */
-    private void setState(Thread worker, int state, String message) {
+    /** Applies a worker's change on the main thread, unless that worker has been replaced or stopped. */
+    private void apply(Thread worker, Runnable change) {
         mHandler.post(() -> {
             if (mWorker == worker) {
-                mConnectionState = state;
-                if (state == 6) {
-                    mWorker = null;
-                    mErrorMessage = message;
-                }
+                change.run();
                 notifyListeners();
+            }
+        });
+    }
+
+    private void setState(Thread worker, int state, String message) {
+        apply(worker, () -> {
+            mConnectionState = state;
+            if (state == 6) {
+                mWorker = null;
+                mErrorMessage = message;
             }
         });
     }
