@@ -3,14 +3,10 @@ package app.ixbeFen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MenuItem;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ixbeFen.activity.LoginActivity;
@@ -44,10 +40,7 @@ public class LoginTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
 
-        main.findViewById(R.id.imgSetting).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem logout = popup.getMenu().findItem(R.id.logout);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(logout);
+        chooseMenu(main, R.id.logout);
         assertTrue(main.isFinishing());
         startNext(LoginActivity.class);
         SessionManager session = new SessionManager(main);

@@ -73,6 +73,6 @@ public class ServerListTest extends AppTestBase {
         new SessionManager(main).setToken("expired");
         main.findViewById(R.id.serverSrcAble).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
-        assertEquals("Invalid token", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtvw)).getText().toString());
+        assertEquals("Invalid token", toastText());
     }
 }

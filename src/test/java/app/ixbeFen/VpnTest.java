@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.ixbeFen.activity.MainActivity;
@@ -70,7 +67,7 @@ public class VpnTest extends AppTestBase {
     @Test
     public void connectShowsStatesAndBytesThenDisconnects() {
         main.findViewById(R.id.serverConnect).performClick();
-        assertEquals("Please select server list", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtvw)).getText().toString());
+        assertEquals("Please select server list", toastText());
 
         pickServer(0);
         main.findViewById(R.id.serverConnect).performClick();
@@ -126,9 +123,7 @@ public class VpnTest extends AppTestBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals("demo@example.com", prefs.getString(main.getString(R.string.un_key), null));
 
-        main.findViewById(R.id.imgSetting).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.settings));
+        chooseMenu(main, R.id.settings);
         SettingsActivity settings = startNext(SettingsActivity.class);
         ListView list = settings.getListView();
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
