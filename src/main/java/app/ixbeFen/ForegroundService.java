@@ -3,6 +3,7 @@ package app.ixbeFen;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -34,9 +35,11 @@ public class ForegroundService extends Service {
         super.onCreate();
 
 
-        handler = new Handler();
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        handler = new Handler(thread.getLooper());
         // The runnable reposts itself every runTime (10 seconds) until onDestroy removes it.
-        // Handler() binds to the thread running onCreate, so the ping waits on that thread.
+        // It runs on the service's own thread, so the ping never waits on the main thread.
         runnable = () -> {
 
             checkVPNConnection();
@@ -67,9 +70,10 @@ public class ForegroundService extends Service {
  {
      BufferedReader reader=null;
      String pingResult=null;
+     Process p=null;
      try
      {
-         Process  p= Runtime.getRuntime().exec(new String[]{"/system/bin/ping","-c","3",uri});
+         p= Runtime.getRuntime().exec(new String[]{"/system/bin/ping","-c","3",uri});
          char[] buffer=new char[4096];
          reader=new BufferedReader(new InputStreamReader(p.getInputStream()));
          StringBuffer output=new StringBuffer();
@@ -118,6 +122,10 @@ public class ForegroundService extends Service {
              {
              }
          }
+         if(p!=null)
+         {
+             p.destroy();
+         }
      }
      return pingResult;
 
@@ -127,6 +135,7 @@ public class ForegroundService extends Service {
         if(handler!=null)
         {
             handler.removeCallbacks(runnable);
+            handler.getLooper().quit();
         }
         super.onDestroy();
     }

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -23,11 +25,15 @@ public class ForegroundServiceTest {
     public void appStartsCheckThatLogsEveryTenSeconds() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
+        // The check and its ping run on the service's own thread, not on the main thread.
+        Looper check = ShadowLooper.getAllLoopers().stream().filter(looper -> looper.getThread().getName().equals(ForegroundService.TAG)).findFirst().get();
+        shadowOf(check).idle();
         assertEquals(1, ShadowLog.getLogsForTag(ForegroundService.TAG).size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(check).idleFor(Duration.ofSeconds(10));
         assertEquals(2, ShadowLog.getLogsForTag(ForegroundService.TAG).size());
+        service.destroy();
     }
 
     @Test

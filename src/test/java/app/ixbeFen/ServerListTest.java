@@ -65,6 +65,12 @@ public class ServerListTest extends AppTestBase {
         dialog = openList(restarted);
         assertEquals(0xFFE7EECC, ((ColorDrawable) row(dialog, 3).findViewById(R.id.currentSelectServer).getBackground()).getColor());
         assertEquals(0, ((ColorDrawable) row(dialog, 0).findViewById(R.id.currentSelectServer).getBackground()).getColor());
+
+        // Each successful fetch starts the endpoint fallback over, so the list opens every time.
+        for (int i = 0; i < Constant.API_ENDPOINT_MULTIPLE.length; i++) {
+            dialog.dismiss();
+            dialog = openList(restarted);
+        }
     }
 
     @Test

@@ -291,8 +291,9 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         boolean asyncServer = serverConnect;
         // The endpoint counter is decremented before each request, so fetches walk
         // Constant.API_ENDPOINT_MULTIPLE from the last index down to 0. With four endpoints, calls
-        // use indexes 3, 2, 1, 0. The next call computes -1, resets the count to the array length
-        // and stops without a request.
+        // use indexes 3, 2, 1, 0. A response or an error message resets the count to the array
+        // length; when all fail, the next call computes -1, resets the count and stops without a
+        // request.
         int CONNECT_SERVER_COUNTER = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length) - 1;
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", CONNECT_SERVER_COUNTER).commit();
         if (CONNECT_SERVER_COUNTER < 0) {
@@ -313,6 +314,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                     JSONObject obj = new JSONObject(s);
                     Log.i(TAG, "onFailure: " + obj);
                     _toast(obj.getString("message"), "ic_error", "#FF4343");
+                    prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     Log.i(TAG, "onFailure: " + e.getMessage());
@@ -323,6 +325,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String s) {
+                prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
                 if (s != null) {
                     try {
                         JSONObject resObj = new JSONObject(s);
