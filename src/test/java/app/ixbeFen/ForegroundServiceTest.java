@@ -25,7 +25,6 @@ public class ForegroundServiceTest {
     public void appStartsCheckThatLogsEveryTenSeconds() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idle();
         ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
         // The check and its ping run on the service's own thread, not on the main thread.
         Looper check = ShadowLooper.getAllLoopers().stream().filter(looper -> looper.getThread().getName().equals(ForegroundService.TAG)).findFirst().get();
