@@ -189,22 +189,22 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
             }
             // "" means the permission prompt was just shown. "not_found" and "unknown" are treated
             // as an unsupported device.
-            String deviceIdI = getUniqueIMEIId(MainActivity.this);
-            if (deviceIdI == "") {
+            String deviceId = getUniqueIMEIId(MainActivity.this);
+            if (deviceId == "") {
                 return;
-            } else if (deviceIdI == "not_found") {
+            } else if (deviceId == "not_found") {
                 onError("Device is not supported or permission denied");
                 return;
-            } else if (deviceIdI.isEmpty() || deviceIdI.equals(null) || deviceIdI.equals("not_found") || deviceIdI.equals("unknown")) {
+            } else if (deviceId.isEmpty() || deviceId.equals(null) || deviceId.equals("not_found") || deviceId.equals("unknown")) {
                 onError("Device is not supported or permission denied");
                 return;
             }
-            String password = PropertiesService.getEMAIL();
-            String user = PropertiesService.getPASSWORD();
+            String user = PropertiesService.getEMAIL();
+            String password = PropertiesService.getPASSWORD();
             String vpncon = prefs.getString("current_selected_server_config_data", null);
             // Credentials come from PropertiesService. Empty values or values containing a space
             // are rejected before dialing, and the button is reset to its idle look.
-            if (password.contains(" ") || user.contains(" ") || user.isEmpty() || password.isEmpty()) {
+            if (user.contains(" ") || password.contains(" ") || password.isEmpty() || user.isEmpty()) {
                 onError("Incorrect user or password");
                 txtInfo.setText("");
                 buttonLogin.setClickable(true);
@@ -236,8 +236,8 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                     btnConCancel.setVisibility(View.VISIBLE);
                     rippleBackground.setVisibility(View.GONE);
                     rippleBackgroundCancel.setVisibility(View.VISIBLE);
-                    Application.User = password;
-                    Application.Pass = user;
+                    Application.User = user;
+                    Application.Pass = password;
                     // The credentials are stored under the keys named by R.string.un_key and
                     // R.string.p_key before the profile is started.
                     prefs.edit().putString(getString(R.string.un_key), Application.User).commit();
