@@ -146,7 +146,6 @@ public class ForegroundService extends Service {
  */
 private boolean checkVPNConnection() {
     List<String> adapters = new ArrayList<>();
-        String VPN_INTERFACE;
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (networkInterface.isUp()) {
@@ -156,8 +155,7 @@ private boolean checkVPNConnection() {
         } catch (Exception exception) {
             return false;
         }
-        VPN_INTERFACE = "tun0";
-        return adapters.contains(VPN_INTERFACE);
+        return adapters.contains("tun0");
 
     }
 

@@ -286,9 +286,6 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
     }
 
     public void multipleServerActionServerList(boolean serverConnect) {
-        // Captured for the selection lambda. It holds connectionStatus as it was when the list was
-        // opened, and that decides whether picking a server reconnects.
-        boolean asyncServer = serverConnect;
         // The endpoint counter is decremented before each request, so fetches walk
         // Constant.API_ENDPOINT_MULTIPLE from the last index down to 0. With four endpoints, calls
         // use indexes 3, 2, 1, 0. A response or an error message resets the count to the array
@@ -369,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                                             } else {
                                                 serverImg.setImageResource(R.drawable.btn_go);
                                             }
-                                            actionServerIPDetails(apiURLConfig, asyncServer, item.getServerId(), item.getTitle(), countryName, item.getCountryCode());
+                                            actionServerIPDetails(apiURLConfig, serverConnect, item.getServerId(), item.getTitle(), countryName, item.getCountryCode());
                                             dialog.dismiss();
                                         });
                                 serverListDialog.show();
@@ -398,16 +395,15 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
      * actionServerIPDetails() fetches the configuration of the selected server, stores it together
      * with the server details and, when asked, reconnects the VPN with it.
      */
-    public void actionServerIPDetails(String apiURLConfig, boolean asyncServer, String serverID, String labelName, String countryName, String countryCode) {
-        boolean serverConnect = asyncServer;
+    public void actionServerIPDetails(String apiURLConfig, boolean serverConnect, String serverID, String labelName, String countryName, String countryCode) {
         progressDialog.show();
         Log.i(TAG, "actionServerIPDetails: " + serverID);
         try {
-            AsyncHttpClient actionServerIPDetails = new AsyncHttpClient();
+            AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             params.put("token", session.getLoginToken());
             params.put("serverid", serverID);
-            actionServerIPDetails.post(apiURLConfig, params, new TextHttpResponseHandler() {
+            client.post(apiURLConfig, params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                     Log.i(TAG, "onFailure: " + s + "++ " + statusCode);
