@@ -38,13 +38,12 @@ public class Constant
         editor = pref.edit();
     }
 
-    // Stores the value str1 under the key str2
-    public static boolean setPreference(Context context, String str1, String str2) {
-        String s = str1;
-        if (s != null) {
+    // Stores the value under the key
+    public static boolean setPreference(Context context, String value, String key) {
+        if (value != null) {
             try {
-                android.content.SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
-                editor.putString(str2, s);
+                SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+                editor.putString(key, value);
                 return editor.commit();
             }
             catch (Exception e) {
@@ -57,9 +56,9 @@ public class Constant
     /**
      * A null context or a missing key gives an empty string, so unset and empty look the same.
      */
-    public static String getPreference(Context context, String str) {
+    public static String getPreference(Context context, String key) {
         if (context != null) {
-            return context.getSharedPreferences(PREFS_NAME, 0).getString(str, "");
+            return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
         } else {
             return "";
         }

@@ -137,7 +137,7 @@ final String  lName = prefs.getString("current_selected_server_config_labelName"
         }
         else {
             // Rows are recycled, so the tint must be cleared here or a reused row would keep it.
-            currentSelectServer.setBackgroundColor(0x00000000);
+            currentSelectServer.setBackgroundColor(Color.TRANSPARENT);
         }
         // Flag drawables are named after the lower-case country code
         try {
