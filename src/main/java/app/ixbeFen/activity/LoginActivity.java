@@ -34,8 +34,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         session = new SessionManager(getApplicationContext());
-        inputEmail = (EditText) findViewById(R.id.email);
-        inputPassword = (EditText) findViewById(R.id.password);
+        inputEmail = findViewById(R.id.email);
+        inputPassword = findViewById(R.id.password);
         findViewById(R.id.btnLogin).setOnClickListener(view -> {
             String email = inputEmail.getText().toString().trim();
             String password = inputPassword.getText().toString();

@@ -26,7 +26,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,16 +118,16 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         // list fetch after a restart always begins with the last endpoint.
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
         session = new SessionManager(getApplicationContext());
-        imgSetting = (ImageView) findViewById(R.id.imgSetting);
-        buttonLogin = (ImageView) findViewById(R.id.serverConnect);
-        btnConCancel = (ImageView) findViewById(R.id.serverConnectCancel);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        serverSrcAble = (LinearLayout) findViewById(R.id.serverSrcAble);
-        txtCountryName = (TextView) findViewById(R.id.txtCountryName);
-        locationLabelName = (TextView) findViewById(R.id.locationLabelName);
-        serverImg = (ImageView) findViewById(R.id.serverImg);
-        rippleBackground = (RippleBackground) findViewById(R.id.rippleBackground);
-        rippleBackgroundCancel = (RippleBackground) findViewById(R.id.rippleBackgroundCancel);
+        imgSetting = findViewById(R.id.imgSetting);
+        buttonLogin = findViewById(R.id.serverConnect);
+        btnConCancel = findViewById(R.id.serverConnectCancel);
+        mainLayout = findViewById(R.id.mainLayout);
+        serverSrcAble = findViewById(R.id.serverSrcAble);
+        txtCountryName = findViewById(R.id.txtCountryName);
+        locationLabelName = findViewById(R.id.locationLabelName);
+        serverImg = findViewById(R.id.serverImg);
+        rippleBackground = findViewById(R.id.rippleBackground);
+        rippleBackgroundCancel = findViewById(R.id.rippleBackgroundCancel);
         rippleBackground.stopRippleAnimation();
         rippleBackgroundCancel.stopRippleAnimation();
         // Rejects the whole inserted chunk if it contains any whitespace character. Returning null
@@ -146,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         if (!session.isLoggedIn()) {
             actionLogout();
         }
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        spinner = (Spinner) findViewById(R.id.spinner);
+        txtInfo = findViewById(R.id.txtInfo);
+        spinner = findViewById(R.id.spinner);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -269,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
                 Log.i(TAG, "onCreate: " + e.getMessage());
             }
         });
-        txInfo = (TextView) findViewById(R.id.tx);
-        rxInfo = (TextView) findViewById(R.id.rx);
+        txInfo = findViewById(R.id.tx);
+        rxInfo = findViewById(R.id.rx);
         serverSrcAble.setOnClickListener(view -> customDialogServerList());
         imgSetting.setOnClickListener(view -> menuAction());
     }
@@ -858,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         LayoutInflater inflater = getLayoutInflater();
 
         // inflate custom_toast into the custom_toast_layout root
-        View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
+        View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout));
         // color must be a string Color.parseColor accepts, such as "#FF4343". Otherwise it throws
         // IllegalArgumentException.
         layout.setBackgroundColor(Color.parseColor(color));
@@ -868,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         GradientDrawable drawable = (GradientDrawable) layout.getBackground();
         drawable.setColor(Color.parseColor(color));
 
-        ImageView imageView = (ImageView) layout.findViewById(R.id.notifyIcon);
+        ImageView imageView = layout.findViewById(R.id.notifyIcon);
         // An icon name with no matching drawable falls back to ic_notification.
         int id = getResources().getIdentifier("@drawable/" + icon, null, getPackageName());
         if (id != 0) {
@@ -877,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements Callback<String> 
         } else {
             imageView.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("@drawable/ic_notification", null, getPackageName())));
         }
-        TextView tv = (TextView) layout.findViewById(R.id.txtvw);
+        TextView tv = layout.findViewById(R.id.txtvw);
         tv.setText(msg);
         Toast toast = new Toast(getApplicationContext());
         // Shown at the bottom, offset 100 pixels upward.
